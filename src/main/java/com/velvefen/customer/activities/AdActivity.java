@@ -66,6 +66,10 @@ public class AdActivity extends BaseActivity {
         intent.putExtra("adUrlType", adUrlType);
 
         startActivity(intent);
+
+        finish();
+
+        overridePendingTransition(0, 0);
     }
 
     private void startCountdown() {

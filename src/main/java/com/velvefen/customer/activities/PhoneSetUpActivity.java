@@ -61,7 +61,7 @@ public class PhoneSetUpActivity extends AppCompatActivity {
             titleView = (TextView) findViewById(R.id.head_titleView);
 
             titleView.setText("魅族手机设置");
-        } else if (manufacturer.equalsIgnoreCase("三星") || manufacturer.equalsIgnoreCase("SANSUNG")) {
+        } else if (manufacturer.equalsIgnoreCase("三星") || manufacturer.equalsIgnoreCase("samsung")) {
             setContentView(R.layout.activity_phonesetup_sansung);
 
             titleView = (TextView) findViewById(R.id.head_titleView);

@@ -30,7 +30,7 @@ import com.velvefen.customer.util.PrefsUtils;
 import com.velvefen.customer.notch.NotchTools;
 import com.velvefen.customer.views.AgreementDialog;
 import com.yanzhenjie.permission.AndPermission;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
@@ -417,7 +417,7 @@ public class StartActivity extends BaseActivity {
 
         AndPermission.with(this)
                 .runtime()
-                .permission(e.a.i)
+                .permission(Permission.Group.STORAGE)
                 .start();
     }
 
