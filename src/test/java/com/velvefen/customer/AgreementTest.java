@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -71,6 +72,7 @@ public class AgreementTest extends AppTest {
         WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, user).setup().get();
         assertEquals("用户协议", ((TextView) page.findViewById(R.id.head_titleView)).getText().toString());
         assertEquals(user.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, ((WebView) page.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
         page.findViewById(R.id.head_back_button).performClick();
         assertTrue(page.isFinishing());
     }

@@ -22,7 +22,10 @@ import com.velvefen.customer.util.PrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -68,6 +71,19 @@ public class MainScreenTest extends AppTest {
         android.saveImage("http://localhost:8000/ad.jpg");
         File dir = new File(Environment.getExternalStorageDirectory(), "Velvefen");
         until(() -> dir.list() != null && dir.list().length == 1 && dir.listFiles()[0].length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void failedSaveClosesTheProgressDialogAndSaysWhy() throws Exception {
+        WebAppInterface android = (WebAppInterface) shadowOf(webView(main(null, 0))).getJavascriptInterface("android");
+        android.saveImage("http://localhost:8000/missing.jpg");
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("图片保存失败！请退出重试", ShadowToast.getTextOfLatestToast());
+        server.shutdown();
+        android.saveImage("http://localhost:8000/ad.jpg");
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("无法链接网络！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

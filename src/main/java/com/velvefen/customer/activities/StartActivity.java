@@ -331,6 +331,8 @@ public class StartActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        downloadDialog.dismiss();
+
                         ToastUtils.showToast("下载失败");
 
                         openDownloadUrl();

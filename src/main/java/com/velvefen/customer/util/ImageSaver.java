@@ -49,7 +49,7 @@ public class ImageSaver {
             try {
                 saveBitmap(bitmap, fileName);
 
-                MediaScannerConnection.scanFile(context, new String[]{saveDir}, new String[]{"image/jpeg"}, this::onScanCompleted);
+                MediaScannerConnection.scanFile(context, new String[]{saveDir + fileName}, new String[]{"image/jpeg"}, this::onScanCompleted);
             } catch (IOException e) {
                 message = "图片保存失败！请退出重试";
 
@@ -92,11 +92,15 @@ public class ImageSaver {
 
                 fileName = "" + year + month + day + hour + minute + second + ".jpg";
 
-                bitmap = BitmapFactory.decodeStream(openUrlStream(imageUrl));
+                try (InputStream stream = openUrlStream(imageUrl)) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
 
                 new Thread(saveRunnable).start();
             } catch (Exception e) {
                 handler.post(() -> Toast.makeText(context, "无法链接网络！", Toast.LENGTH_LONG).show());
+
+                handler.post(progressDialog::dismiss);
 
                 e.printStackTrace();
             }
@@ -117,6 +121,10 @@ public class ImageSaver {
     }
 
     public void saveBitmap(Bitmap bitmap, String bitmapName) throws IOException {
+        if (bitmap == null) {
+            throw new IOException("Not an image");
+        }
+
         File path = new File(saveDir);
 
         if (!path.exists()) {
@@ -126,8 +134,11 @@ public class ImageSaver {
         File file = new File(saveDir + bitmapName);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
     }
 }
