@@ -155,11 +155,11 @@ public class StartActivity extends BaseActivity {
     }
 
     private void showDownloadProgress() {
-        downloadDialog = new ProgressDialog(this, 5);
+        downloadDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         downloadDialog.setMax(100);
 
-        downloadDialog.setProgressStyle(1);
+        downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
         downloadDialog.setTitle("app升级下载");
 
@@ -368,7 +368,7 @@ public class StartActivity extends BaseActivity {
             content = "更新内容如下：\n" + des;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 
         builder.setTitle("检测到新版本");
 

@@ -116,7 +116,7 @@ public class ImageSaver {
 
         connection.setRequestMethod("GET");
 
-        return connection.getResponseCode() == 200
+        return connection.getResponseCode() == HttpURLConnection.HTTP_OK
                 ? connection.getInputStream() : null;
     }
 
