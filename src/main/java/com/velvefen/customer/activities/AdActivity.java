@@ -35,9 +35,9 @@ public class AdActivity extends BaseActivity {
 
         NotchTools.getFullScreenTools().fullScreenUseStatus(this, null);
 
-        adImage = (ImageView) findViewById(R.id.iv_ad);
+        adImage = findViewById(R.id.iv_ad);
 
-        skipText = (TextView) findViewById(R.id.tv_enter);
+        skipText = findViewById(R.id.tv_enter);
 
         skipText.setOnClickListener(this::onEnterClicked);
 

@@ -34,48 +34,48 @@ public class PhoneSetUpActivity extends AppCompatActivity {
         if (manufacturer.equalsIgnoreCase("HUAWEI")) {
             setContentView(R.layout.activity_phonesetup_huawei);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("华为手机设置");
         } else if (manufacturer.equalsIgnoreCase("OPPO")) {
             setContentView(R.layout.activity_phontsetup_oppo);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("OPPO手机设置");
         } else if (manufacturer.equalsIgnoreCase("VIVO")) {
             setContentView(R.layout.activity_phonesetup_vivo);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("VIVO手机设置");
         } else if (manufacturer.equalsIgnoreCase("Xiaomi")) {
             setContentView(R.layout.activity_phonesetup_xiaomi);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("小米手机设置");
         } else if (manufacturer.equalsIgnoreCase("Meizu")) {
             setContentView(R.layout.activity_phonesetup_meizu);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("魅族手机设置");
         } else if (manufacturer.equalsIgnoreCase("三星") || manufacturer.equalsIgnoreCase("samsung")) {
             setContentView(R.layout.activity_phonesetup_sansung);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("三星手机设置");
         } else {
             setContentView(R.layout.activity_phontsetup_oppo);
 
-            titleView = (TextView) findViewById(R.id.head_titleView);
+            titleView = findViewById(R.id.head_titleView);
 
             titleView.setText("通用手机设置");
         }
 
-        backButton = (Button) findViewById(R.id.head_back_button);
+        backButton = findViewById(R.id.head_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class PhoneSetUpActivity extends AppCompatActivity {
             }
         });
 
-        headerLayout = (RelativeLayout) findViewById(R.id.rl_header);
+        headerLayout = findViewById(R.id.rl_header);
 
         try {
             headerLayout.setBackgroundColor(Color.parseColor(PrefsUtils.getString("status_bar_color")));

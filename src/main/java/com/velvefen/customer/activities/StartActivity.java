@@ -177,9 +177,9 @@ public class StartActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        flushButton = (Button) findViewById(R.id.flush_btn);
+        flushButton = findViewById(R.id.flush_btn);
 
-        errorTextView = (TextView) findViewById(R.id.error_textview);
+        errorTextView = findViewById(R.id.error_textview);
 
         flushButton.setOnClickListener(this::onFlushClicked);
     }

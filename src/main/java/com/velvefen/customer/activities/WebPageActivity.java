@@ -34,15 +34,15 @@ public class WebPageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        backButton = (Button) findViewById(R.id.head_back_button);
+        backButton = findViewById(R.id.head_back_button);
 
         backButton.setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.head_titleView);
+        titleView = findViewById(R.id.head_titleView);
 
-        headerLayout = (RelativeLayout) findViewById(R.id.rl_header);
+        headerLayout = findViewById(R.id.rl_header);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         configureWebSettings();
 
