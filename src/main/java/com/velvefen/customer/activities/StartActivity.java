@@ -221,9 +221,6 @@ public class StartActivity extends BaseActivity {
             @SuppressLint("HandlerLeak")
             @Override
             public void handleMessage(Message msg) {
-                Bundle b;
-                String des = "";
-
                 switch (msg.what) {
                     case 2008:
                         String apkPath = (String) msg.obj;
@@ -253,13 +250,9 @@ public class StartActivity extends BaseActivity {
 
                         break;
                     case 2011:
-                        b = msg.getData();
-
                         downloadUrl = (String) msg.obj;
 
-                        des = b.getString("des");
-
-                        showUpdateDialog(des);
+                        showUpdateDialog(msg.getData().getString("des"));
 
                         break;
                     case 2012:
@@ -360,7 +353,7 @@ public class StartActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void showUpdateDialog(String des) {
-        String content = new String();
+        String content;
 
         if (des.equals("")) {
             content = "检测到新版本";
@@ -424,9 +417,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void openDownloadUrl() {
-        Uri content_url = Uri.parse(downloadUrl);
-
-        startActivity(new Intent(Intent.ACTION_VIEW, content_url));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
 
         finish();
     }
@@ -450,24 +441,18 @@ public class StartActivity extends BaseActivity {
     }
 
     private boolean isSdCardMounted() {
-        boolean isSDCardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-
-        return isSDCardMounted;
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     private String getVersionName() {
         PackageManager manager = getPackageManager();
 
-        String versionName = null;
-
         try {
             PackageInfo packageInfo = manager.getPackageInfo(getPackageName(), 0);
 
-            versionName = packageInfo.versionName;
+            return packageInfo.versionName;
         } catch (Exception e) {
-            versionName = null;
+            return null;
         }
-
-        return versionName;
     }
 }

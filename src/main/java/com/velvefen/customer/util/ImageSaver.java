@@ -88,11 +88,9 @@ public class ImageSaver {
                 int minute = calendar.get(Calendar.MINUTE);
                 int second = calendar.get(Calendar.SECOND);
 
-                String imageUrl = url;
-
                 fileName = "" + year + month + day + hour + minute + second + ".jpg";
 
-                try (InputStream stream = openUrlStream(imageUrl)) {
+                try (InputStream stream = openUrlStream(url)) {
                     bitmap = BitmapFactory.decodeStream(stream);
                 }
 
