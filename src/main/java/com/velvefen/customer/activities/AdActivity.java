@@ -77,8 +77,8 @@ public class AdActivity extends BaseActivity {
 
         timer = new SkipTimer(adTime * 1000 + 500, 1000) {
             @Override
-            public void onTick(long t) {
-                int time = (int) (Math.floor(t / 1000F));
+            public void onTick(long millisUntilFinished) {
+                int time = (int) (Math.floor(millisUntilFinished / 1000F));
 
                 skipText.setText(time + " 跳过");
             }

@@ -50,7 +50,7 @@ public class StartActivity extends BaseActivity {
 
     private Handler handler;
 
-    private Button flushButton;
+    private Button refreshButton;
 
     private TextView errorTextView;
 
@@ -177,31 +177,31 @@ public class StartActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        flushButton = findViewById(R.id.flush_btn);
+        refreshButton = findViewById(R.id.flush_btn);
 
         errorTextView = findViewById(R.id.error_textview);
 
-        flushButton.setOnClickListener(this::onFlushClicked);
+        refreshButton.setOnClickListener(this::onRefreshClicked);
     }
 
-    private void onFlushClicked(View view) {
+    private void onRefreshClicked(View view) {
         checkUpdate();
     }
 
     private void checkUpdate() {
         if (isMainReset) {
-            flushButton.setVisibility(View.VISIBLE);
+            refreshButton.setVisibility(View.VISIBLE);
 
             errorTextView.setVisibility(View.VISIBLE);
 
             handler.sendEmptyMessage(2012);
         } else {
             if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                flushButton.setVisibility(View.VISIBLE);
+                refreshButton.setVisibility(View.VISIBLE);
 
                 errorTextView.setVisibility(View.VISIBLE);
             } else {
-                flushButton.setVisibility(View.GONE);
+                refreshButton.setVisibility(View.GONE);
 
                 errorTextView.setVisibility(View.GONE);
 
@@ -369,7 +369,7 @@ public class StartActivity extends BaseActivity {
 
         builder.setPositiveButton("升级", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 downloadUpdate();
 
                 dialog.dismiss();
@@ -378,7 +378,7 @@ public class StartActivity extends BaseActivity {
 
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class);
 
                 startActivity(intent);

@@ -59,7 +59,7 @@ public class ImageSaver {
             }
         }
 
-        private void onScanCompleted(String p, Uri u) {
+        private void onScanCompleted(String path, Uri uri) {
             message = "已存入文件管理-" + MyApplication.getInstance().getString(R.string.app_name) + "图片文件夹！";
 
             handler.sendMessage(handler.obtainMessage());

@@ -1,12 +1,12 @@
 package com.velvefen.customer.util;
 
 public class Logger {
-    public static void logMessage(String s) {
+    public static void logMessage(String message) {
     }
 
-    public static void logWithTag(String t, String s) {
+    public static void logWithTag(String tag, String message) {
     }
 
-    public static void logError(String s) {
+    public static void logError(String message) {
     }
 }
